@@ -1,0 +1,427 @@
+package com.daldavo.barcodereader;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.GeneralPath;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Base for one-dimensional decoders: rows of a BitMatrix go one at a time to decodeRow, and hits
+ * on consecutive rows are merged into one FoundBarcode that is reported to the consumer once its
+ * rows end.
+ */
+abstract class RowBarcodeDecoder {
+    private DecodeHints consumer;
+    protected static final int IntegerShift = 8;
+    protected static final int DifferenceScaleFactor = 256;
+    public boolean requireQuietZones = true;
+    public boolean code39ExtendedModeSupport = true;
+    public boolean searchMirrored = false;
+    public int maxNumberOfBarcodesPerPage = 0;
+    public int minimalDataLength;
+
+    public abstract FoundBarcode[] decodeRow(int rowNumber, BitArray row);
+
+    protected int[] asIntArray(ArrayList list) {
+        int[] x = new int[list.size()];
+
+        for (int i = 0; i < list.size(); i++) {
+            x[i] = (Integer) list.get(i);
+        }
+
+        return x;
+    }
+
+    public FoundBarcode[] decode(BitMatrix image) {
+        return decode(image, 0.0F);
+    }
+
+    public FoundBarcode[] decode(BitMatrix image, float rotationRadians) {
+        ArrayList list = new ArrayList();
+        boolean searchPassed = false;
+        int numPasses = 1;
+        if (searchMirrored) {
+            numPasses = 2;
+        }
+
+
+        beforeDecoding();
+        for (int mirrored = 0; mirrored < numPasses; mirrored++) {
+            for (int rowNumber = 0; rowNumber < image.getHeight(); rowNumber++) {
+                BitArray row;
+                row = image.getRow(rowNumber);
+                if (mirrored == 1) {
+                    row = row.reverse();
+                }
+
+                FoundBarcode[] array;
+                boolean foundKeepSearching = false;
+
+                // An all-empty row resets per-image decoder state, but decodeRow is still called
+                // for it.
+                if (row.isNil()) {
+                    reset();
+                }
+
+                if ((array = this.decodeRow(rowNumber, row)) != null) {
+                    // scanBarcodes sets this to true when the consumer asks to stop or the page
+                    // limit is hit; decode then returns at once.
+                    Ref<Boolean> b = new Ref(false);
+                    foundKeepSearching = this.scanBarcodes(false, Arrays.asList(array), mirrored, row, list, b, image, rotationRadians);
+                    // On the last row no later row can close the barcode, so it is reported here
+                    // or it would never reach the consumer.
+                    if (foundKeepSearching && rowNumber == image.getHeight() - 1) {
+                        this.scanBarcodes(true, (Iterable) null, mirrored, row, list, b, image, rotationRadians);
+                    }
+
+                    if (b.value) {
+                        return toBarcodeArray(list);
+                    }
+
+                    searchPassed = true;
+                } else if (searchPassed) {
+                    // the barcode found on previous rows has ended, report it
+                    Ref<Boolean> b;
+                    b = new Ref(false);
+
+                    foundKeepSearching = this.scanBarcodes(true, (Iterable) null, mirrored, row, list, b, image, rotationRadians);
+                    searchPassed = false;
+                    if (b.value) {
+                        return toBarcodeArray(list);
+                    }
+                }
+
+                // With a limit of N, stop once N barcodes are collected; zero or less means no
+                // limit.
+                if (!foundKeepSearching && maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
+                    return toBarcodeArray(list);
+                }
+            }
+        }
+
+        return toBarcodeArray(list);
+    }
+
+    /**
+     * Returns null, not an empty array, when nothing was found.
+     */
+    static FoundBarcode[] toBarcodeArray(ArrayList list) {
+        if (list.size() == 0) {
+            return null;
+        } else {
+            FoundBarcode[] array = new FoundBarcode[list.size()];
+
+            for (int i = 0; i < list.size(); i++) {
+                array[i] = (FoundBarcode) list.get(i);
+            }
+
+            return array;
+        }
+    }
+
+    /**
+     * A rotation within Float.MIN_VALUE of zero counts as none and returns bounds unchanged;
+     * otherwise the five points from unrotate are joined into a path and its bounding box is
+     * returned.
+     */
+    private static Rectangle getRotatedBounds(BitMatrix matrix, Rectangle bounds, float rotation) {
+        if (Math.abs(rotation) > Float.MIN_VALUE) {
+            Point[] rotatedPoints = matrix.unrotate(bounds);
+            GeneralPath gp = new GeneralPath();
+            gp.moveTo((float) rotatedPoints[0].x, (float) rotatedPoints[0].y);
+            gp.lineTo((float) rotatedPoints[1].x, (float) rotatedPoints[1].y);
+            gp.lineTo((float) rotatedPoints[2].x, (float) rotatedPoints[2].y);
+            gp.lineTo((float) rotatedPoints[3].x, (float) rotatedPoints[3].y);
+            gp.lineTo((float) rotatedPoints[4].x, (float) rotatedPoints[4].y);
+            gp.closePath();
+            return gp.getBounds();
+        } else {
+            return bounds;
+        }
+    }
+
+    public void beforeDecoding() {
+    }
+
+    public void reset() {
+    }
+
+    /**
+     * onEnd with a null array reports the last barcode in the list, which must not be empty;
+     * otherwise each hit longer than minimalDataLength is merged or appended. Returns true when
+     * any barcode was handled.
+     */
+    private boolean scanBarcodes(boolean onEnd, Iterable<FoundBarcode> array, int mirrored, BitArray row, ArrayList list, Ref<Boolean> breakSearch, BitMatrix image, float rotationRadians) {
+        boolean foundKeepSearching = false;
+        breakSearch.value = false;
+        FoundBarcode foundBarcode;
+
+        if (array == null && onEnd) {
+            foundBarcode = (FoundBarcode) list.get(list.size() - 1);
+            if (consumer.consumeBarcode(foundBarcode)) {
+                breakSearch.value = true;
+            }
+
+            if (maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
+                breakSearch.value = true;
+            }
+            foundKeepSearching = true;
+
+        } else {
+            for (FoundBarcode barcode : array) {
+                FoundBarcode barcode1 = barcode;
+                // Strictly longer: a value of exactly minimalDataLength characters is dropped.
+                if (barcode1.getValue().length() > minimalDataLength) {
+                    foundKeepSearching = true;
+                    if (!this.mergeWithExisting(barcode1, mirrored, row, list)) {
+                        if (maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
+                            breakSearch.value = true;
+                            break;
+                        }
+                        list.add(barcode1);
+                        if (onEnd) {
+                            // Bounds are mapped back to image coordinates only when the barcode is
+                            // reported.
+                            barcode1.rect = getRotatedBounds(image, barcode1.rect, rotationRadians);
+                            if (consumer.consumeBarcode(barcode1)) {
+                                breakSearch.value = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return foundKeepSearching;
+    }
+
+    protected boolean haveWhiteSpaceBefore(BitArray row, int start, int end) {
+        // The quiet zone is half the span between the two positions, clamped at 0. With start 40
+        // and end 20 it checks bits 10 to 20 for white.
+        return row.isRange(Math.max(0, end - (start - end) / 2), end, false);
+    }
+
+    protected boolean haveWhiteSpaceAfter(BitArray row, int start, int end) {
+        // Checks half the span past end for white, clamped to the row size. With start 10 and end
+        // 30 it checks 30 to 40.
+        return row.isRange(Math.min(row.size(), end), Math.min(row.size(), end + (end - start) / 2), false);
+    }
+
+    /**
+     * Divides each width by the smallest nonzero-first minimum. The division is integer, so
+     * rounding does nothing and 5,10,16 gives 1,2,3; a zero width after the first value gives a
+     * division by zero.
+     */
+    protected static void minimizeModuleWidths(int[] widths) {
+        int minWidth = 0;
+        int[] values = widths;
+        int count = widths.length;
+
+        int i;
+        int k;
+        for (k = 0; k < count; ++k) {
+            i = values[k];
+            if (minWidth > 0) {
+                if (minWidth > i) {
+                    minWidth = i;
+                }
+            } else {
+                minWidth = i;
+            }
+        }
+
+        for (i = 0; i < widths.length; ++i) {
+            widths[i] = MathUtils.round(widths[i] / minWidth);
+        }
+
+    }
+
+    /**
+     * In a mirrored pass the x of the rect is mapped back to unmirrored row coordinates, changing
+     * the rect in place. Same raw data and type with x within 20% of the existing width counts as
+     * the same barcode, and the stored rect grows to the union of both.
+     */
+    private boolean mergeWithExisting(FoundBarcode foundBarcode, int mirrored, BitArray row, ArrayList list) {
+        boolean merged = false;
+        Rectangle r = foundBarcode.rect;
+        if (mirrored == 1) {
+            int x = row.size() - (r.x + r.width);
+            r.x = x;
+
+            foundBarcode.rect = r;
+        }
+
+        for (int i = 0; i < list.size(); ++i) {
+            FoundBarcode b2 = (FoundBarcode) list.get(i);
+            if (this.rawDataEquals(b2.rawData, foundBarcode.rawData) && b2.type == foundBarcode.type) {
+                Rectangle r2 = b2.rect;
+                if ((double) Math.abs(r.x - r2.x) < 0.2D * (double) r2.width) {
+                    merged = true;
+                    int xMin = Math.min(r2.x, r.x);
+                    int yMin = Math.min(r2.y, r.y);
+                    int xMax = Math.max(r2.x + r2.width, r.x + r.width);
+                    int yMax = Math.max(r2.y + r2.height, r.y + r.height);
+                    b2.rect = new Rectangle(xMin, yMin, xMax - xMin, yMax - yMin);
+                    break;
+                }
+            }
+        }
+
+        return merged;
+    }
+
+    protected boolean rawDataEquals(int[] a, int[] b) {
+        if (a == b) {
+            return true;
+        } else if (a == null) {
+            return false;
+        } else if (b == null) {
+            return false;
+        } else if (a.length != b.length) {
+            return false;
+        } else {
+            for (int i = 0; i < a.length; ++i) {
+                if (a[i] != b[i]) {
+                    return false;
+                }
+            }
+
+            return true;
+        }
+    }
+
+    protected static float calcDifference(int[] mod1, int[] mod2, float desiredDelta) {
+        return calcDifference(mod1, mod2, desiredDelta, false);
+    }
+
+    /**
+     * Compares two module width lists after scaling mod2 to the total of mod1, in fixed point with
+     * 8 fractional bits. Returns 1.0 when mod1 is shorter in total or any module differs by more
+     * than desiredDelta units; otherwise the mean difference as a fraction. Both arrays must be at
+     * least as long as lengthSource.
+     */
+    protected static float calcDifference(int[] mod1, int[] mod2, float desiredDelta, boolean useSecondLength) {
+        int maxDelta = (int) (desiredDelta * 256.0F);
+        int total1 = 0;
+        int total2 = 0;
+        // only decides which array gives the number of modules to compare
+        int[] lengthSource = useSecondLength ? mod2 : mod1;
+
+
+        int i;
+        for (i = 0; i < lengthSource.length; ++i) {
+            total1 += mod1[i];
+            total2 += mod2[i];
+        }
+
+        if (total1 < total2) {
+            return 1.0F;
+        } else {
+            // Example: totals 20 and 10 give 512, so each mod2 module counts double.
+            int unitBarWidth = (total1 << 8) / total2;
+            int scaledMaxDelta = maxDelta * unitBarWidth >> 8;
+            i = 0;
+
+            int num;
+            for (int index = 0; index < lengthSource.length; ++index) {
+                int scaled1 = mod1[index] << 8;
+                int scaled2 = mod2[index] * unitBarWidth;
+                if (scaled1 > scaled2) {
+                    num = scaled1 - scaled2;
+                } else {
+                    num = scaled2 - scaled1;
+                }
+
+                if (num > scaledMaxDelta) {
+                    return 1.0F;
+                }
+
+                i += num;
+            }
+
+            return (float) i / (float) total1 / (float) 256;
+        }
+    }
+
+    /**
+     * Counts the fraction of positions where the two lists differ exactly; desiredDelta is not
+     * used. mod2 must be at least as long as mod1.
+     */
+    protected static float calcDifference2(int[] mod1, int[] mod2, float desiredDelta) {
+        float step = 1.0F / (float) mod1.length;
+        float total = 0.0F;
+        int j = 0;
+        int[] values = mod1;
+        int count = mod1.length;
+
+        for (int i = 0; i < count; ++i) {
+            int value1 = values[i];
+            int value2 = mod2[j];
+            if (value1 != value2) {
+                total += step;
+            }
+
+            if (total > 1.0F) {
+                return total;
+            }
+
+            ++j;
+        }
+
+        return total;
+    }
+
+    /**
+     * Fills mod with the run lengths of alternating colours starting at start. It returns true
+     * when every slot is filled and another run has begun, or when the row ends while the last
+     * slot is filling.
+     */
+    protected boolean readModules(BitArray row, int start, int[] mod) {
+        Arrays.fill(mod, 0);
+        if (start >= row.size()) {
+            return false;
+        } else {
+            boolean isWhite = !row.get(start);
+            int ptr = 0;
+
+            int i;
+            for (i = start; i < row.size(); ++i) {
+                if (row.get(i) ^ isWhite) {
+                    ++mod[ptr];
+                } else {
+                    ++ptr;
+                    if (ptr == mod.length) {
+                        return true;
+                    }
+
+                    mod[ptr] = 1;
+                    isWhite = !isWhite;
+                }
+            }
+
+            return ptr == mod.length - 1 && i == row.size();
+        }
+    }
+
+    /**
+     * Moves the position past the first bar and space pair and shifts the rest down two places,
+     * leaving the last two zero for the caller to read again.
+     */
+    protected void skipTwoModules(Ref<Integer> i, int[] mod) {
+        Ref<Integer> iref = i;
+        iref.value += mod[0] + mod[1];
+
+        for (int k = 2; k < mod.length; ++k) {
+            mod[k - 2] = mod[k];
+        }
+
+        mod[mod.length - 2] = 0;
+        mod[mod.length - 1] = 0;
+    }
+
+    public RowBarcodeDecoder(DecodeHints consumer) {
+        this.consumer = consumer;
+    }
+}
