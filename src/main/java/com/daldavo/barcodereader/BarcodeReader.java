@@ -15,7 +15,7 @@ import java.util.List;
 /*
  * Class decodes image
  */
-class BarcodeReader implements DecodeHints {
+public class BarcodeReader implements DecodeHints {
     // Event consumer
 
     private Reader listener;
@@ -34,7 +34,7 @@ class BarcodeReader implements DecodeHints {
     public boolean requireQuietZones = true;
     public Charset charset = Charset.defaultCharset();
     public DecodingTime lastDecodingTime = new DecodingTime();
-    private ScanMode scanMode = ScanMode.Block;
+    private ThresholdMode scanMode = ThresholdMode.Block;
     // private fields
     private boolean stopped;
 
@@ -171,7 +171,7 @@ class BarcodeReader implements DecodeHints {
                             else {
                                 // if rotated, convert location points to non-rotated system
                                 if (Math.abs(alpha) > Float.MIN_NORMAL) {
-                                    Point[] points = currentBitmap.unrotate(barcode.bounds);
+                                    Point[] points = currentBitmap.unrotate(barcode.rect);
                                     // re-calculate location bounds
                                     GeneralPath shape = new GeneralPath();
                                     shape.moveTo(points[0].x, points[0].y);
@@ -181,7 +181,7 @@ class BarcodeReader implements DecodeHints {
                                     shape.lineTo(points[4].x, points[4].y);
                                     shape.closePath();
 
-                                    barcode.bounds = shape.getBounds();
+                                    barcode.rect = shape.getBounds();
                                 }
 
                                 // add found barcode to results
@@ -230,6 +230,7 @@ class BarcodeReader implements DecodeHints {
 
                 eanUpcDecoder.findEan2 = allowOrphanedSupplementals || barcodeTypesToFind.contains(BarcodeType.EAN2);
                 eanUpcDecoder.findEan5 = allowOrphanedSupplementals || barcodeTypesToFind.contains(BarcodeType.EAN5);
+                eanUpcDecoder.findOrphanedSupplementals = allowOrphanedSupplementals;
 
                 activeDecoders.add(eanUpcDecoder);
             }
@@ -247,7 +248,7 @@ class BarcodeReader implements DecodeHints {
 
         Graphics gg = img.getGraphics();
         gg.setColor(Color.white);
-        gg.clearRect(0, 0, rectangle.width, rectangle.height);
+        gg.fillRect(0, 0, rectangle.width, rectangle.height);
 
         gg.drawImage(
                 image, 0, 0, rectangle.width, rectangle.height,

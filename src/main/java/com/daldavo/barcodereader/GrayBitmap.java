@@ -166,9 +166,9 @@ class GrayBitmap {
         for (int y = 0; y < height; y++) {
             rows[y] = new byte[width];
             for (int x = 0; x < width; x++) {
-                int value = 117 * raster.getSample(x, y, 0);
+                int value = 306 * raster.getSample(x, y, 0);
                 value += 601 * raster.getSample(x, y, 1);
-                value += 306 * raster.getSample(x, y, 2);
+                value += 117 * raster.getSample(x, y, 2);
                 rows[y][x] = (byte) (value >> 10);
             }
         }

@@ -55,7 +55,7 @@ class ImageBarcodeReader {
         this.timeSpentCodablockF = 0L;
         this.timeSpentCode16K = 0L;
         boolean qrCodeEnabled;
-        qrCodeEnabled = ReaderConfig.isSupportQRCode && it.contains(BarcodeType.QRCode);
+        qrCodeEnabled = SupportedFeatures.isSupportQRCode && it.contains(BarcodeType.QRCode);
         if (qrCodeEnabled) {
             this.decodeQRCode(image, qrCodeEnabled, list);
             // Barcodes go to the consumer in order until it returns true. The full list is

@@ -421,6 +421,68 @@ abstract class RowBarcodeDecoder {
         mod[mod.length - 1] = 0;
     }
 
+    /**
+     * Calls decodeAt at the first bar of the row and at every second run after it, with the
+     * widths of the next mod.length runs, and goes on past each barcode found.
+     */
+    protected FoundBarcode[] decodeEachStart(int rowNumber, BitArray row, int[] mod) {
+        ArrayList found = new ArrayList();
+        Ref<Integer> start = new Ref<Integer>(nextBar(row, 0));
+        while (readModules(row, start.value, mod)) {
+            FoundBarcode barcode = decodeAt(rowNumber, row, start.value, mod.clone());
+            if (barcode != null) {
+                found.add(barcode);
+                start.value = nextBar(row, barcode.rect.x + barcode.rect.width);
+            } else
+                skipTwoModules(start, mod);
+        }
+        return toBarcodeArray(found);
+    }
+
+    // The barcode whose first run starts at start, or null; mod holds the widths read there
+    protected FoundBarcode decodeAt(int rowNumber, BitArray row, int start, int[] mod) {
+        return null;
+    }
+
+    protected static int nextBar(BitArray row, int i) {
+        while (i < row.size() && !row.get(i))
+            i++;
+        return i;
+    }
+
+    protected static int sum(int[] widths) {
+        int total = 0;
+        for (int width : widths)
+            total += width;
+        return total;
+    }
+
+    /**
+     * Index of the pattern that differs least from the widths, or -1 when none differs less than
+     * symbolThreshold
+     */
+    protected static int findSymbol(int[] mod, int[][] patterns, float moduleThreshold, float symbolThreshold) {
+        float bestDifference = symbolThreshold;
+        int bestMatch = -1;
+        for (int symbol = 0; symbol < patterns.length; symbol++) {
+            float difference = calcDifference(mod, patterns[symbol], moduleThreshold);
+            if (difference < bestDifference) {
+                bestMatch = symbol;
+                bestDifference = difference;
+            }
+        }
+        return bestMatch;
+    }
+
+    // Widths of patterns given one bit an element, the first element highest: 1 wide, 0 narrow
+    protected static int[][] toWidths(int[] encodings, int elements) {
+        int[][] patterns = new int[encodings.length][elements];
+        for (int i = 0; i < encodings.length; i++)
+            for (int j = 0; j < elements; j++)
+                patterns[i][j] = (encodings[i] >> (elements - 1 - j) & 1) + 1;
+        return patterns;
+    }
+
     public RowBarcodeDecoder(DecodeHints consumer) {
         this.consumer = consumer;
     }

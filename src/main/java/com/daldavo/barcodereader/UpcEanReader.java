@@ -276,9 +276,9 @@ class UpcEanReader extends RowBarcodeDecoder {
 			barcode.type = this.barcodeType;
 			barcode.value = digitsToString(decodedArray);
 
-			barcode.rectangle = new Rectangle(decodedRowStart, width, rowEnd - decodedRowStart, 1);
+			barcode.rect = new Rectangle(decodedRowStart, width, rowEnd - decodedRowStart, 1);
 
-			barcode.digits = decodedArray;
+			barcode.rawData = decodedArray;
 
 			if (barcodeType == BarcodeType.EAN13) {
 
@@ -645,7 +645,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 		int result = 0;
 
 		// Positions counted back from the next-to-last digit get weight 3, and the others weight
-		// 1. The sum is returned mod 10.
+		// 1. The check digit brings the sum to a multiple of 10.
 		for (int i = digits.length - 2; i >= 0; i -= 2) {
 			current = digits[i];
 			if (current < 0 || current > 9)
@@ -660,7 +660,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 			result += current;
 		}
 
-		return (result % 10);
+		return (10 - result % 10) % 10;
 	}
 
 	protected boolean decodeUpce(BitArray row, int rowOffset) {
@@ -850,6 +850,10 @@ class UpcEanReader extends RowBarcodeDecoder {
 			// Check checksum
 			if (this.barcodeType == BarcodeType.UPCE) {
 				checkedArray = convertUpceToUpca(decodedArray);
+
+				// the decoded check digit must be the one computed for the UPC-A
+				if (checkedArray != null && checkedArray[11] != decodedArray[decodedArray.length - 1])
+					return false;
 			}
 
 			if (checkedArray == null)
@@ -902,7 +906,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 		int[] parts;
 
 		// 6 digits are the bare UPC-E body, 7 have a trailing check digit, and 8 also have a
-		// leading number system. Only the six body digits are kept.
+		// leading number system. The six body digits and the number system are kept.
 		if (decodedArray.length == 6)
 			parts = decodedArray; 
 		else if (decodedArray.length == 7)
@@ -913,6 +917,8 @@ class UpcEanReader extends RowBarcodeDecoder {
 			return null;
 		
 		int[] result = new int[12];
+		if (decodedArray.length == 8)
+			result[0] = decodedArray[0];
 
 		// The last body digit selects the expansion. For example, body 123453 (ending in 3) gives
 		// 0 1 2 3 0 0 0 0 0 4 5 followed by the check digit.

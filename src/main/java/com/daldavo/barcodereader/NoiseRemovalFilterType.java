@@ -1,0 +1,5 @@
+package com.daldavo.barcodereader;
+
+public enum NoiseRemovalFilterType {
+    Blur
+}

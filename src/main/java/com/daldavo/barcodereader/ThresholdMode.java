@@ -1,0 +1,8 @@
+package com.daldavo.barcodereader;
+
+/**
+ * How a GrayBitmap is turned into a BitMatrix
+ */
+enum ThresholdMode {
+    Block
+}
