@@ -3,6 +3,7 @@ package com.daldavo.barcodereader;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.nio.charset.Charset;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
@@ -51,9 +52,8 @@ class QRCodeDecoder {
     }
 
     /**
-     * Centre x, centre y and width of each finder pattern, each one once. A pattern found along a
-     * row is confirmed along the column through its centre, and its centre is then found again
-     * along both axes.
+     * Centre x, centre y and module size of each finder pattern, each one once. A pattern found
+     * along a row is confirmed along the column through it.
      */
     private ArrayList<float[]> findFinderPatterns(BitMatrix matrix, ImageScanner scanner) {
         ArrayList<float[]> centers = new ArrayList<float[]>();
@@ -63,19 +63,17 @@ class QRCodeDecoder {
             finder.newSearch(new LineIterator(new IntPoint(0, y), new IntPoint(matrix.getWidth() - 1, y)));
             while (finder.nextPattern() != -1) {
                 finder.setBWThreshold(scanner);
-                float x = (finder.getFirst().X + finder.getLast().X) / 2f;
+                int x = (finder.getFirst().X + finder.getLast().X) / 2;
                 float width = finder.getLast().X - finder.getFirst().X;
 
-                float[] vertical = findSpan(matrix, true, (int) x, y + 0.5f, width);
-                float[] horizontal = vertical == null ? null : findSpan(matrix, false, (int) vertical[0], x, width);
-                vertical = horizontal == null ? null : findSpan(matrix, true, (int) horizontal[0], vertical[0], width);
-                if (vertical == null)
+                float[] vertical = findSpan(matrix, x, y + 0.5f, width);
+                float[] center = vertical == null ? null : stoneCenter(matrix, x, (int) vertical[0], width);
+                if (center == null)
                     continue;
 
-                float[] center = new float[] { horizontal[0], vertical[0], (horizontal[1] + vertical[1]) / 2 };
                 boolean known = false;
                 for (float[] other : centers)
-                    known |= Math.hypot(other[0] - center[0], other[1] - center[1]) < other[2] / 2;
+                    known |= Math.hypot(other[0] - center[0], other[1] - center[1]) < 3.5f * other[2];
                 if (!known)
                     centers.add(center);
             }
@@ -84,20 +82,51 @@ class QRCodeDecoder {
     }
 
     /**
-     * Centre and width of the finder pattern that the given row or column crosses at position at,
-     * as wide as size within a half; null if there is none
+     * Centre and module size of the black stone, 3 modules square, at the middle of the finder
+     * pattern that holds (x, y): the mean of its four-connected pixels and the root of a ninth of
+     * their count. Null if the stone does not stay within half the pattern's width.
      */
-    private static float[] findSpan(BitMatrix matrix, boolean vertical, int line, float at, float size) {
-        int from = (int) (at - 2 * size);
-        int to = (int) (at + 2 * size);
+    private static float[] stoneCenter(BitMatrix matrix, int x, int y, float width) {
+        int reach = (int) (width / 2);
+        if (!matrix.in(x, y) || !matrix.getRow(y).get(x))
+            return null;
+        boolean[][] seen = new boolean[2 * reach + 1][2 * reach + 1];
+        ArrayDeque<IntPoint> queue = new ArrayDeque<IntPoint>();
+        queue.add(new IntPoint(x, y));
+        seen[reach][reach] = true;
+        float sumX = 0;
+        float sumY = 0;
+        int count = 0;
+        while (!queue.isEmpty()) {
+            IntPoint p = queue.poll();
+            if (Math.abs(p.X - x) >= reach || Math.abs(p.Y - y) >= reach)
+                return null;
+            sumX += p.X + 0.5f;
+            sumY += p.Y + 0.5f;
+            count++;
+            for (IntPoint step : new IntPoint[] { new IntPoint(1, 0), new IntPoint(-1, 0), new IntPoint(0, 1), new IntPoint(0, -1) }) {
+                IntPoint next = IntVector.sum(p, step);
+                if (matrix.in(next.X, next.Y) && matrix.getRow(next.Y).get(next.X) && !seen[next.Y - y + reach][next.X - x + reach]) {
+                    seen[next.Y - y + reach][next.X - x + reach] = true;
+                    queue.add(next);
+                }
+            }
+        }
+        return new float[] { sumX / count, sumY / count, (float) Math.sqrt(count / 9f) };
+    }
+
+    /**
+     * Centre and width of the finder pattern that the column crosses at y, as wide as size within
+     * a half; null if there is none
+     */
+    private static float[] findSpan(BitMatrix matrix, int x, float y, float size) {
         PatternFinder finder = new PatternFinder(matrix, finderTemplate, true, candidateCount);
-        finder.newSearch(vertical ? new LineIterator(new IntPoint(line, from), new IntPoint(line, to))
-                : new LineIterator(new IntPoint(from, line), new IntPoint(to, line)));
+        finder.newSearch(new LineIterator(new IntPoint(x, (int) (y - 2 * size)), new IntPoint(x, (int) (y + 2 * size))));
 
         while (finder.nextPattern() != -1) {
-            float first = vertical ? finder.getFirst().Y : finder.getFirst().X;
-            float last = vertical ? finder.getLast().Y : finder.getLast().X;
-            if (first <= at && at < last && Math.abs(last - first - size) < size / 2)
+            float first = finder.getFirst().Y;
+            float last = finder.getLast().Y;
+            if (first <= y && y < last && Math.abs(last - first - size) < size / 2)
                 return new float[] { (first + last) / 2, last - first };
         }
         return null;
@@ -121,10 +150,9 @@ class QRCodeDecoder {
         float bc = distance(b, c);
 
         // The two sides from the top left corner are as long and square, and the finder
-        // patterns are as large
-        float moduleWidth = Math.max(a[2], Math.max(b[2], c[2]));
+        // patterns' modules are as large
         if (Math.abs(ab - ac) > 0.1f * (ab + ac) || Math.abs(bc * bc - ab * ab - ac * ac) > 0.2f * bc * bc
-                || Math.min(a[2], Math.min(b[2], c[2])) < 0.7f * moduleWidth)
+                || Math.min(a[2], Math.min(b[2], c[2])) < 0.7f * Math.max(a[2], Math.max(b[2], c[2])))
             return null;
 
         // b is the top right corner: turning from a-b to a-c is clockwise on the image
@@ -132,11 +160,7 @@ class QRCodeDecoder {
             swap = b; b = c; c = swap;
         }
 
-        // Module size along the symbol's sides: a finder pattern is 7 modules wide, and wider
-        // along a row or a column of the image when the symbol is turned
-        double angle = Math.atan2(b[1] - a[1], b[0] - a[0]);
-        double turn = angle - Math.PI / 2 * Math.round(angle / (Math.PI / 2));
-        moduleWidth = (a[2] + b[2] + c[2]) / 21 * (float) Math.cos(turn);
+        float moduleWidth = (a[2] + b[2] + c[2]) / 3;
 
         // the finder patterns' centres are 3.5 modules inside the symbol, whose size is 17 + 4n
         int dimension = 17 + 4 * Math.round(((ab + ac) / 2 / moduleWidth + 7 - 17) / 4);
