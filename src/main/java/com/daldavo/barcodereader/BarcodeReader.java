@@ -6,8 +6,12 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
+import java.awt.image.RescaleOp;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
@@ -78,9 +82,21 @@ public class BarcodeReader implements DecodeHints {
         twoDimensionalDecoder = new ImageBarcodeReader(this);
     }
 
-    // Returns the image unchanged
+    // Blurs the image when removeNoise is set, and spreads or narrows its levels by contrast
     private BufferedImage prepareImage(final BufferedImage image) {
-        return image;
+        BufferedImage result = image;
+        if (removeNoise && noiseRemovalFilterType == NoiseRemovalFilterType.Blur && noiseRemovalFilterSize > 1) {
+            float[] weights = new float[noiseRemovalFilterSize * noiseRemovalFilterSize];
+            Arrays.fill(weights, 1f / weights.length);
+            Kernel kernel = new Kernel(noiseRemovalFilterSize, noiseRemovalFilterSize, weights);
+            result = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null).filter(result, null);
+        }
+        if (contrast != 0) {
+            // 0 leaves the levels, 100 spreads them the most around the middle, -100 makes them flat
+            float factor = contrast > 0 ? 100f / Math.max(1, 100 - contrast) : (100 + contrast) / 100f;
+            result = new RescaleOp(factor, 128 * (1 - factor), null).filter(result, null);
+        }
+        return result;
     }
 
     @Override
@@ -166,7 +182,7 @@ public class BarcodeReader implements DecodeHints {
 
                     if (incomingResults != null) {
                         for (FoundBarcode barcode : incomingResults)
-                            if (stopped || maxNumberOfBarcodesPerPage > 0 && results.size() > maxNumberOfBarcodesPerPage - 1)
+                            if (maxNumberOfBarcodesPerPage > 0 && results.size() > maxNumberOfBarcodesPerPage - 1)
                                 break;
                             else {
                                 // if rotated, convert location points to non-rotated system
@@ -188,6 +204,10 @@ public class BarcodeReader implements DecodeHints {
                                 results.add(barcode);
                             }
                     }
+
+                    // the listener asked to stop: no other angle or decoder runs
+                    if (stopped)
+                        return;
                 }
             }
         }
@@ -264,6 +284,7 @@ public class BarcodeReader implements DecodeHints {
     public FoundBarcode[] decode(BufferedImage image, Rectangle zone) {
         long st = System.currentTimeMillis();
         lastDecodingTime = new DecodingTime();
+        stopped = false;
 
         if (zone.isEmpty() || orientations.isEmpty())
             return null;
@@ -310,7 +331,7 @@ public class BarcodeReader implements DecodeHints {
         }
 
         // 1D barcode decoding
-        if (isOneDimensionalDecodersEnabled) {
+        if (isOneDimensionalDecodersEnabled && !stopped) {
             long last = System.currentTimeMillis();
             configureDecoders();
             decodeOrientations(image, results);

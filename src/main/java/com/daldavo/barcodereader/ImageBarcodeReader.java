@@ -58,10 +58,11 @@ class ImageBarcodeReader {
         qrCodeEnabled = SupportedFeatures.isSupportQRCode && it.contains(BarcodeType.QRCode);
         if (qrCodeEnabled) {
             this.decodeQRCode(image, qrCodeEnabled, list);
-            // Barcodes go to the consumer in order until it returns true. The full list is
-            // returned either way.
-            for (FoundBarcode barcode : list) {
-                if (consumer.consumeBarcode(barcode)) {
+            // Barcodes go to the consumer in order until it returns true. Only those it was given
+            // are returned.
+            for (int i = 0; i < list.size(); i++) {
+                if (consumer.consumeBarcode(list.get(i))) {
+                    list.subList(i + 1, list.size()).clear();
                     break;
                 }
             }

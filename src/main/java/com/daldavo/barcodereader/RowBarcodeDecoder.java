@@ -20,6 +20,8 @@ abstract class RowBarcodeDecoder {
     public boolean searchMirrored = false;
     public int maxNumberOfBarcodesPerPage = 0;
     public int minimalDataLength;
+    // how many barcodes of the list in decode have been reported to the consumer
+    private int reportedCount;
 
     public abstract FoundBarcode[] decodeRow(int rowNumber, BitArray row);
 
@@ -39,6 +41,7 @@ abstract class RowBarcodeDecoder {
 
     public FoundBarcode[] decode(BitMatrix image, float rotationRadians) {
         ArrayList list = new ArrayList();
+        reportedCount = 0;
         boolean searchPassed = false;
         int numPasses = 1;
         if (searchMirrored) {
@@ -148,20 +151,16 @@ abstract class RowBarcodeDecoder {
     }
 
     /**
-     * onEnd with a null array reports the last barcode in the list, which must not be empty;
-     * otherwise each hit longer than minimalDataLength is merged or appended. Returns true when
-     * any barcode was handled.
+     * onEnd with a null array reports every barcode of the list not reported yet; otherwise each
+     * hit at least minimalDataLength long is merged or appended. Returns true when any barcode was
+     * handled.
      */
     private boolean scanBarcodes(boolean onEnd, Iterable<FoundBarcode> array, int mirrored, BitArray row, ArrayList list, Ref<Boolean> breakSearch, BitMatrix image, float rotationRadians) {
         boolean foundKeepSearching = false;
         breakSearch.value = false;
-        FoundBarcode foundBarcode;
 
         if (array == null && onEnd) {
-            foundBarcode = (FoundBarcode) list.get(list.size() - 1);
-            if (consumer.consumeBarcode(foundBarcode)) {
-                breakSearch.value = true;
-            }
+            reportPending(list, breakSearch);
 
             if (maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
                 breakSearch.value = true;
@@ -171,11 +170,12 @@ abstract class RowBarcodeDecoder {
         } else {
             for (FoundBarcode barcode : array) {
                 FoundBarcode barcode1 = barcode;
-                // Strictly longer: a value of exactly minimalDataLength characters is dropped.
-                if (barcode1.getValue().length() > minimalDataLength) {
+                // A value of exactly minimalDataLength characters is kept.
+                if (barcode1.getValue().length() >= minimalDataLength) {
                     foundKeepSearching = true;
                     if (!this.mergeWithExisting(barcode1, mirrored, row, list)) {
                         if (maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
+                            reportPending(list, breakSearch);
                             breakSearch.value = true;
                             break;
                         }
@@ -195,6 +195,19 @@ abstract class RowBarcodeDecoder {
         }
 
         return foundKeepSearching;
+    }
+
+    /**
+     * Reports the barcodes of the list not reported yet, in order. When the consumer asks to stop,
+     * the list keeps only those reported so far and breakSearch is set.
+     */
+    private void reportPending(ArrayList list, Ref<Boolean> breakSearch) {
+        while (reportedCount < list.size() && !breakSearch.value) {
+            if (consumer.consumeBarcode((FoundBarcode) list.get(reportedCount++))) {
+                list.subList(reportedCount, list.size()).clear();
+                breakSearch.value = true;
+            }
+        }
     }
 
     protected boolean haveWhiteSpaceBefore(BitArray row, int start, int end) {

@@ -1,8 +1,11 @@
 package com.daldavo.barcodereader;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +64,36 @@ class Images {
         for (int x = 0; x < modules.length; x++)
             modules[x] = matrix.get(x, 0);
         return modules;
+    }
+
+    /**
+     * The image turned clockwise by degrees on a white canvas that holds all of it; the given
+     * rectangles turn with it, to their bounds
+     */
+    static BufferedImage turned(BufferedImage image, double degrees, Rectangle... places) {
+        double radians = Math.toRadians(degrees);
+        double cos = Math.abs(Math.cos(radians));
+        double sin = Math.abs(Math.sin(radians));
+        int width = (int) Math.round(image.getWidth() * cos + image.getHeight() * sin);
+        int height = (int) Math.round(image.getWidth() * sin + image.getHeight() * cos);
+        AffineTransform turn = AffineTransform.getRotateInstance(radians, width / 2.0, height / 2.0);
+        turn.translate((width - image.getWidth()) / 2.0, (height - image.getHeight()) / 2.0);
+        BufferedImage result = blank(width, height);
+        Graphics2D g = result.createGraphics();
+        g.drawImage(image, turn, null);
+        g.dispose();
+        for (Rectangle place : places)
+            place.setBounds(turn.createTransformedShape(place).getBounds());
+        return result;
+    }
+
+    // actual lies around expected, each side within tolerance pixels
+    static void assertAround(Rectangle expected, Rectangle actual, int tolerance) {
+        Rectangle outer = new Rectangle(expected);
+        outer.grow(tolerance, tolerance);
+        Rectangle inner = new Rectangle(expected);
+        inner.grow(-tolerance, -tolerance);
+        assertTrue(actual + " around " + expected, outer.contains(actual) && actual.contains(inner));
     }
 
     // where stacked draws the code of the given index

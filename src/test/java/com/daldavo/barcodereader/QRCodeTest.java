@@ -35,14 +35,6 @@ public class QRCodeTest {
         return new Rectangle(x, y, size, size);
     }
 
-    static void assertAround(Rectangle expected, Rectangle actual) {
-        Rectangle outer = new Rectangle(expected);
-        outer.grow(SCALE, SCALE);
-        Rectangle inner = new Rectangle(expected);
-        inner.grow(-SCALE, -SCALE);
-        assertTrue(actual + " around " + expected, outer.contains(actual) && actual.contains(inner));
-    }
-
     @Test
     public void twoSymbolsOfDifferentVersions() throws Exception {
         BufferedImage image = blank(400, 300);
@@ -55,8 +47,8 @@ public class QRCodeTest {
         assertEquals("HELLO QR", first.getValue());
         assertEquals(LONG_TEXT, second.getValue());
         assertEquals(BarcodeType.QRCode, second.type);
-        assertAround(small, first.getRectangle());
-        assertAround(large, second.getRectangle());
+        assertAround(small, first.getRectangle(), SCALE);
+        assertAround(large, second.getRectangle(), SCALE);
     }
 
     @Test
