@@ -472,7 +472,7 @@ abstract class RowBarcodeDecoder {
 
     /**
      * Index of the pattern that differs least from the widths, or -1 when none differs less than
-     * symbolThreshold
+     * symbolThreshold. On a tie, the lower index wins.
      */
     protected static int findSymbol(int[] mod, int[][] patterns, float moduleThreshold, float symbolThreshold) {
         float bestDifference = symbolThreshold;

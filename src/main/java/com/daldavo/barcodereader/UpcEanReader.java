@@ -753,23 +753,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 			return -1;
 		}
 
-		// Only patterns closer than the threshold qualify. On a tie, the lower index wins.
-		float bestDifference = symbolThreshold;
-		int bestMatch = -1;
-
-		for (int symbol = 0; symbol < patterns.length; symbol++) {
-			float difference = calcDifference(counters, patterns[symbol], middleModuleThreshold);
-			if (difference < bestDifference) {
-				bestMatch = symbol;
-				bestDifference = difference;
-			}
-		}
-		if (bestMatch >= 0) {
-			return bestMatch;
-		}
-		else {
-			return -1;
-		}
+		return findSymbol(counters, patterns, middleModuleThreshold, symbolThreshold);
 	}
 
 	protected boolean findPattern(BitArray row, int rowOffset, boolean whiteFirst, int[] pattern)

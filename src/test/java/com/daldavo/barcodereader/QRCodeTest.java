@@ -49,6 +49,10 @@ public class QRCodeTest {
         assertEquals(BarcodeType.QRCode, second.type);
         assertAround(small, first.getRectangle(), SCALE);
         assertAround(large, second.getRectangle(), SCALE);
+
+        BarcodeReader reader = reader(BarcodeType.QRCode);
+        reader.maxNumberOfBarcodesPerPage = 1;
+        assertEquals(1, decode(reader, image).length);
     }
 
     @Test
