@@ -173,11 +173,14 @@ public class BarcodeReader implements DecodeHints {
                 //
 
                 if (dec instanceof RowBarcodeDecoder) {
+                    // the page is full: no other angle or decoder runs
+                    if (maxNumberOfBarcodesPerPage > 0 && results.size() >= maxNumberOfBarcodesPerPage)
+                        return;
                     RowBarcodeDecoder decoder = (RowBarcodeDecoder) dec;
                     decoder.requireQuietZones = requireQuietZones;
                     decoder.minimalDataLength = minimalDataLength;
                     decoder.code39ExtendedModeSupport = barcodeTypesToFind.contains(BarcodeType.Code39Ext);
-                    decoder.maxNumberOfBarcodesPerPage = maxNumberOfBarcodesPerPage;
+                    decoder.maxNumberOfBarcodesPerPage = maxNumberOfBarcodesPerPage > 0 ? maxNumberOfBarcodesPerPage - results.size() : 0;
                     FoundBarcode[] incomingResults = decoder.decode(currentBitmap, alpha);
 
                     if (incomingResults != null) {

@@ -72,6 +72,14 @@ public class SettingsTest {
         BarcodeReader reader = Images.reader();
         reader.maxNumberOfBarcodesPerPage = 2;
         assertEquals(2, decode(reader, stacked(ean13, otherEan13, new EAN13Writer().encode("9780201379624"))).length);
+        assertEquals(2, reported.size());
+
+        // the limit is shared by the decoders: the EAN-13 below the Code 39 is not read
+        reader = Images.reader();
+        reader.maxNumberOfBarcodesPerPage = 1;
+        FoundBarcode[] found = decode(reader, stacked(code39, ean13));
+        assertEquals(Arrays.asList("Code39 ABC123"), values(found));
+        assertEquals(Arrays.asList(found), reported);
     }
 
     @Test
