@@ -173,8 +173,8 @@ public class BarcodeReader implements DecodeHints {
                 //
 
                 if (dec instanceof RowBarcodeDecoder) {
-                    // the page is full: no other angle or decoder runs
-                    if (maxNumberOfBarcodesPerPage > 0 && results.size() >= maxNumberOfBarcodesPerPage)
+                    // the listener asked to stop or the page is full: no other angle or decoder runs
+                    if (stopped || maxNumberOfBarcodesPerPage > 0 && results.size() >= maxNumberOfBarcodesPerPage)
                         return;
                     RowBarcodeDecoder decoder = (RowBarcodeDecoder) dec;
                     decoder.requireQuietZones = requireQuietZones;
@@ -207,10 +207,6 @@ public class BarcodeReader implements DecodeHints {
                                 results.add(barcode);
                             }
                     }
-
-                    // the listener asked to stop: no other angle or decoder runs
-                    if (stopped)
-                        return;
                 }
             }
         }
