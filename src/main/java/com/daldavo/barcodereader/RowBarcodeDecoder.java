@@ -74,7 +74,7 @@ abstract class RowBarcodeDecoder {
                     foundKeepSearching = this.scanBarcodes(false, Arrays.asList(array), mirrored, row, list, b, image, rotationRadians);
                     // On the last row no later row can close the barcode, so it is reported here
                     // or it would never reach the consumer.
-                    if (foundKeepSearching && rowNumber == image.getHeight() - 1) {
+                    if (rowNumber == image.getHeight() - 1) {
                         this.scanBarcodes(true, (Iterable) null, mirrored, row, list, b, image, rotationRadians);
                     }
 
@@ -223,9 +223,8 @@ abstract class RowBarcodeDecoder {
     }
 
     /**
-     * Divides each width by the smallest nonzero-first minimum. The division is integer, so
-     * rounding does nothing and 5,10,16 gives 1,2,3; a zero width after the first value gives a
-     * division by zero.
+     * Divides each width by the smallest nonzero-first minimum and rounds, so 5,10,14 gives 1,2,3;
+     * a zero width after the first value gives a division by zero.
      */
     protected static void minimizeModuleWidths(int[] widths) {
         int minWidth = 0;
@@ -246,7 +245,7 @@ abstract class RowBarcodeDecoder {
         }
 
         for (i = 0; i < widths.length; ++i) {
-            widths[i] = MathUtils.round(widths[i] / minWidth);
+            widths[i] = MathUtils.round((float) widths[i] / minWidth);
         }
 
     }

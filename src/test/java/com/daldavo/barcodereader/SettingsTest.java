@@ -90,6 +90,17 @@ public class SettingsTest {
         assertEquals(1, decode(reader, image).length);
         reader.minimalDataLength = 9;
         assertEquals(0, decode(reader, image).length);
+
+        // the zone's last row holds only a value too short, beside the end of a long one
+        boolean[] shortCode = new Code39Writer().encode("AB");
+        image = blank(3 * MARGIN + (code39.length + shortCode.length) * MODULE, HEIGHT + 2 * MARGIN);
+        bars(image, code39, MARGIN, MARGIN, HEIGHT / 2, Color.black);
+        bars(image, shortCode, 2 * MARGIN + code39.length * MODULE, MARGIN, HEIGHT, Color.black);
+        reader = Images.reader();
+        reader.minimalDataLength = 3;
+        FoundBarcode[] found = reader.decode(image, new Rectangle(0, 0, image.getWidth(), MARGIN + HEIGHT - 5));
+        assertEquals(Arrays.asList("Code39 ABC123"), values(found));
+        assertEquals(Arrays.asList(found), reported);
     }
 
     @Test
