@@ -90,6 +90,7 @@ class GrayBitmap {
         Graphics2D g = (Graphics2D) img.getGraphics();
         g.setBackground(Color.WHITE);
         g.clearRect(0, 0, img.getWidth(), img.getHeight());
+        g.dispose();
         flt.filter(originalImage, img);
 
         // create new GrayBitmap from the rotated image

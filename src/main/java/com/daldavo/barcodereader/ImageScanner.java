@@ -811,7 +811,7 @@ class ImageScanner {
 				left--;
 				iter.previous();
 			}
-			if (left == 0) {
+			if (blacks < maxBlack) {
 				found = true;
 				continue;
 			}
@@ -898,7 +898,7 @@ class ImageScanner {
 				tries--;
 				iter.next();
 			}
-			if (tries == 0) {
+			if (!in(iter.current())) {
 				return IntPoint.empty();
 			}
 			if (getGrayIsBlack(iter.current()) != black) {
