@@ -21,7 +21,7 @@ class FloatPoint {
     }
 
     // the pixel holding the point
-    static IntPoint toMyPoint(FloatPoint p) {
+    static IntPoint toIntPoint(FloatPoint p) {
         return new IntPoint((int) Math.floor(p.X), (int) Math.floor(p.Y));
     }
 

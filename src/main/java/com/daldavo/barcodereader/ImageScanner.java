@@ -125,8 +125,8 @@ class ImageScanner {
 			start = new FloatPoint(bottom.value);
 			end = new FloatPoint(top.value); 
 		}
-		IntPoint iStart = FloatPoint.toMyPoint(start), 
-				 iEnd = FloatPoint.toMyPoint(end);
+		IntPoint iStart = FloatPoint.toIntPoint(start), 
+				 iEnd = FloatPoint.toIntPoint(end);
 
 		int index = 0;
 		int vectorLength = (iEnd.X > iStart.X ? iEnd.X - iStart.X : iStart.X - iEnd.X);
@@ -331,7 +331,7 @@ class ImageScanner {
 		int black = 0,
 			count = 0;
 		
-		LineIterator iter = new LineIterator(IntPoint.toMyPoint(inPoint), IntPoint.toMyPoint(outPoint));		
+		LineIterator iter = new LineIterator(IntPoint.toIntPoint(inPoint), IntPoint.toIntPoint(outPoint));		
 
 			while (!iter.end()) {				
 				
@@ -379,8 +379,8 @@ class ImageScanner {
 
 	// follows the direction until a black run of more than maxGap pixels begins
 	public FloatPoint nextBlack(FloatPoint p, FloatVector dxy, int maxGap) {
-		LineIterator iter = new LineIterator(FloatPoint.toMyPoint(p),
-				FloatPoint.toMyPoint(FloatVector.sum(p, FloatVector.mul(dxy, 20.0f))));
+		LineIterator iter = new LineIterator(FloatPoint.toIntPoint(p),
+				FloatPoint.toIntPoint(FloatVector.sum(p, FloatVector.mul(dxy, 20.0f))));
 		IntPoint last = new IntPoint(iter.current());
 		int gap = 0;
 		boolean prevBlack = isBlack(iter.current());
@@ -402,7 +402,7 @@ class ImageScanner {
 
 		// Returns the far edge of the last accepted pixel, on the side facing the scan direction,
 		// and the pixel centre on an axis with no movement.
-		FloatPoint res = IntPoint.toMyPointF(last);
+		FloatPoint res = IntPoint.toFloatPoint(last);
 		IntVector diff = IntPoint.sub(last, iter.current());
 		if (diff.X < 0) res.X += 1;
 		else if (diff.X == 0) res.X += 0.5f;
@@ -418,7 +418,7 @@ class ImageScanner {
 	 * unchanged for a negative one.
 	 */
 	FloatPoint edgePointOf(IntPoint p, FloatVector dxy) {
-		FloatPoint res = IntPoint.toMyPointF(p);
+		FloatPoint res = IntPoint.toFloatPoint(p);
 		
 		if (dxy.X < 0) ;
 		else if (dxy.X == 0) res.X += 0.5;
@@ -436,7 +436,7 @@ class ImageScanner {
 	 * treated as pointing up.
 	 */
 	FloatPoint edgePointAlong(IntPoint centerPoint, IntVector dxy) {
-		FloatPoint p = IntPoint.toMyPointF(centerPoint);
+		FloatPoint p = IntPoint.toFloatPoint(centerPoint);
 		
 		if (dxy.X == -1) { p.Y += 0.5; return p; }
 		else  if (dxy.X == 1)  { return FloatVector.sum(p, new FloatVector(1f, 0.5f)); }

@@ -23,12 +23,12 @@ class IntPoint {
         return new IntPoint(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
-    static IntPoint toMyPoint(Point p) {
+    static IntPoint toIntPoint(Point p) {
         return new IntPoint(p.x, p.y);
     }
 
     // the pixel's top left corner
-    static FloatPoint toMyPointF(IntPoint p) {
+    static FloatPoint toFloatPoint(IntPoint p) {
         return new FloatPoint(p.X, p.Y);
     }
 

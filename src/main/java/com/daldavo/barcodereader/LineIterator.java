@@ -48,7 +48,7 @@ class LineIterator {
     }
 
     public IntPoint current() {
-        return FloatPoint.toMyPoint(currentF());
+        return FloatPoint.toIntPoint(currentF());
     }
 
     // continues the walk in the same direction from the centre of the given pixel
