@@ -15,8 +15,8 @@ class CodabarDecoder extends Code39Decoder {
         0x01A, 0x029, 0x00B, 0x00E // A-D
     };
 
-    public CodabarDecoder(DecodeHints hints) {
-        super(hints, BarcodeType.Codabar, alphabet, toWidths(encodings, 7), "ABCD", 0);
+    public CodabarDecoder(DecodeHints consumer) {
+        super(consumer, BarcodeType.Codabar, alphabet, toWidths(encodings, 7), "ABCD", 0);
     }
 
     @Override

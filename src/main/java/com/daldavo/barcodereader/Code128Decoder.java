@@ -41,8 +41,8 @@ class Code128Decoder extends RowBarcodeDecoder {
     private static final int START_C = 105;
     private static final int STOP = 106;
 
-    public Code128Decoder(DecodeHints hints) {
-        super(hints);
+    public Code128Decoder(DecodeHints consumer) {
+        super(consumer);
     }
 
     @Override

@@ -31,16 +31,16 @@ class Code39Decoder extends RowBarcodeDecoder {
     // number of data characters, 0 for any
     private final int dataLength;
 
-    public Code39Decoder(DecodeHints hints) {
-        this(hints, BarcodeType.Code39, "*", 0);
+    public Code39Decoder(DecodeHints consumer) {
+        this(consumer, BarcodeType.Code39, "*", 0);
     }
 
-    protected Code39Decoder(DecodeHints hints, BarcodeType type, String frames, int dataLength) {
-        this(hints, type, code39Alphabet, toWidths(code39Encodings, 9), frames, dataLength);
+    protected Code39Decoder(DecodeHints consumer, BarcodeType type, String frames, int dataLength) {
+        this(consumer, type, code39Alphabet, toWidths(code39Encodings, 9), frames, dataLength);
     }
 
-    protected Code39Decoder(DecodeHints hints, BarcodeType type, String alphabet, int[][] patterns, String frames, int dataLength) {
-        super(hints);
+    protected Code39Decoder(DecodeHints consumer, BarcodeType type, String alphabet, int[][] patterns, String frames, int dataLength) {
+        super(consumer);
         this.type = type;
         this.alphabet = alphabet;
         this.patterns = patterns;

@@ -20,8 +20,8 @@ class Interleaved2of5Decoder extends RowBarcodeDecoder {
         0x06, 0x11, 0x09, 0x18, 0x05, 0x14, 0x0C, 0x03, 0x12, 0x0A
     }, 5);
 
-    public Interleaved2of5Decoder(DecodeHints hints) {
-        super(hints);
+    public Interleaved2of5Decoder(DecodeHints consumer) {
+        super(consumer);
     }
 
     @Override

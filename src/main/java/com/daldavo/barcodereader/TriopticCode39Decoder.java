@@ -6,7 +6,7 @@ package com.daldavo.barcodereader;
  */
 class TriopticCode39Decoder extends Code39Decoder {
 
-    public TriopticCode39Decoder(DecodeHints hints) {
-        super(hints, BarcodeType.TriopticCode39, "$", 6);
+    public TriopticCode39Decoder(DecodeHints consumer) {
+        super(consumer, BarcodeType.TriopticCode39, "$", 6);
     }
 }

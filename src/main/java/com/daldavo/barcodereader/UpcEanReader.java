@@ -123,8 +123,8 @@ class UpcEanReader extends RowBarcodeDecoder {
 	 */
 	private int[] counters = new int[4];
 
-	public UpcEanReader(DecodeHints hints) {
-		super(hints);
+	public UpcEanReader(DecodeHints consumer) {
+		super(consumer);
 		decodedDigits = new ArrayList<Integer>();
 		beforeDecoding();
 	}
