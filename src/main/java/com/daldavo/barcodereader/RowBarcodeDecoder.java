@@ -52,8 +52,7 @@ abstract class RowBarcodeDecoder {
         beforeDecoding();
         for (int mirrored = 0; mirrored < numPasses; mirrored++) {
             for (int rowNumber = 0; rowNumber < image.getHeight(); rowNumber++) {
-                BitArray row;
-                row = image.getRow(rowNumber);
+                BitArray row = image.getRow(rowNumber);
                 if (mirrored == 1) {
                     row = row.reverse();
                 }
@@ -70,12 +69,12 @@ abstract class RowBarcodeDecoder {
                 if ((array = this.decodeRow(rowNumber, row)) != null) {
                     // scanBarcodes sets this to true when the consumer asks to stop or the page
                     // limit is hit; decode then returns at once.
-                    Ref<Boolean> b = new Ref(false);
+                    Ref<Boolean> b = new Ref<Boolean>(false);
                     foundKeepSearching = this.scanBarcodes(false, Arrays.asList(array), mirrored, row, list, b, image, rotationRadians);
                     // On the last row no later row can close the barcode, so it is reported here
                     // or it would never reach the consumer.
                     if (rowNumber == image.getHeight() - 1) {
-                        this.scanBarcodes(true, (Iterable) null, mirrored, row, list, b, image, rotationRadians);
+                        this.scanBarcodes(true, null, mirrored, row, list, b, image, rotationRadians);
                     }
 
                     if (b.value) {
@@ -85,10 +84,9 @@ abstract class RowBarcodeDecoder {
                     searchPassed = true;
                 } else if (searchPassed) {
                     // the barcode found on previous rows has ended, report it
-                    Ref<Boolean> b;
-                    b = new Ref(false);
+                    Ref<Boolean> b = new Ref<Boolean>(false);
 
-                    foundKeepSearching = this.scanBarcodes(true, (Iterable) null, mirrored, row, list, b, image, rotationRadians);
+                    foundKeepSearching = this.scanBarcodes(true, null, mirrored, row, list, b, image, rotationRadians);
                     searchPassed = false;
                     if (b.value) {
                         return toBarcodeArray(list);
@@ -132,11 +130,11 @@ abstract class RowBarcodeDecoder {
         if (Math.abs(rotation) > Float.MIN_VALUE) {
             Point[] rotatedPoints = matrix.unrotate(bounds);
             GeneralPath gp = new GeneralPath();
-            gp.moveTo((float) rotatedPoints[0].x, (float) rotatedPoints[0].y);
-            gp.lineTo((float) rotatedPoints[1].x, (float) rotatedPoints[1].y);
-            gp.lineTo((float) rotatedPoints[2].x, (float) rotatedPoints[2].y);
-            gp.lineTo((float) rotatedPoints[3].x, (float) rotatedPoints[3].y);
-            gp.lineTo((float) rotatedPoints[4].x, (float) rotatedPoints[4].y);
+            gp.moveTo(rotatedPoints[0].x, rotatedPoints[0].y);
+            gp.lineTo(rotatedPoints[1].x, rotatedPoints[1].y);
+            gp.lineTo(rotatedPoints[2].x, rotatedPoints[2].y);
+            gp.lineTo(rotatedPoints[3].x, rotatedPoints[3].y);
+            gp.lineTo(rotatedPoints[4].x, rotatedPoints[4].y);
             gp.closePath();
             return gp.getBounds();
         } else {
@@ -169,22 +167,21 @@ abstract class RowBarcodeDecoder {
 
         } else {
             for (FoundBarcode barcode : array) {
-                FoundBarcode barcode1 = barcode;
                 // A value of exactly minimalDataLength characters is kept.
-                if (barcode1.getValue().length() >= minimalDataLength) {
+                if (barcode.getValue().length() >= minimalDataLength) {
                     foundKeepSearching = true;
-                    if (!this.mergeWithExisting(barcode1, mirrored, row, list)) {
+                    if (!this.mergeWithExisting(barcode, mirrored, row, list)) {
                         if (maxNumberOfBarcodesPerPage > 0 && list.size() > maxNumberOfBarcodesPerPage - 1) {
                             reportPending(list, breakSearch);
                             breakSearch.value = true;
                             break;
                         }
-                        list.add(barcode1);
+                        list.add(barcode);
                         if (onEnd) {
                             // Bounds are mapped back to image coordinates only when the barcode is
                             // reported.
-                            barcode1.rect = getRotatedBounds(image, barcode1.rect, rotationRadians);
-                            if (consumer.consumeBarcode(barcode1)) {
+                            barcode.rect = getRotatedBounds(image, barcode.rect, rotationRadians);
+                            if (consumer.consumeBarcode(barcode)) {
                                 breakSearch.value = true;
                                 break;
                             }
@@ -228,23 +225,18 @@ abstract class RowBarcodeDecoder {
      */
     protected static void minimizeModuleWidths(int[] widths) {
         int minWidth = 0;
-        int[] values = widths;
-        int count = widths.length;
 
-        int i;
-        int k;
-        for (k = 0; k < count; ++k) {
-            i = values[k];
+        for (int width : widths) {
             if (minWidth > 0) {
-                if (minWidth > i) {
-                    minWidth = i;
+                if (minWidth > width) {
+                    minWidth = width;
                 }
             } else {
-                minWidth = i;
+                minWidth = width;
             }
         }
 
-        for (i = 0; i < widths.length; ++i) {
+        for (int i = 0; i < widths.length; ++i) {
             widths[i] = MathUtils.round((float) widths[i] / minWidth);
         }
 
@@ -259,17 +251,14 @@ abstract class RowBarcodeDecoder {
         boolean merged = false;
         Rectangle r = foundBarcode.rect;
         if (mirrored == 1) {
-            int x = row.size() - (r.x + r.width);
-            r.x = x;
-
-            foundBarcode.rect = r;
+            r.x = row.size() - (r.x + r.width);
         }
 
         for (int i = 0; i < list.size(); ++i) {
             FoundBarcode b2 = (FoundBarcode) list.get(i);
             if (this.rawDataEquals(b2.rawData, foundBarcode.rawData) && b2.type == foundBarcode.type) {
                 Rectangle r2 = b2.rect;
-                if ((double) Math.abs(r.x - r2.x) < 0.2D * (double) r2.width) {
+                if (Math.abs(r.x - r2.x) < 0.2 * r2.width) {
                     merged = true;
                     int xMin = Math.min(r2.x, r.x);
                     int yMin = Math.min(r2.y, r.y);
@@ -315,15 +304,13 @@ abstract class RowBarcodeDecoder {
      * least as long as lengthSource.
      */
     protected static float calcDifference(int[] mod1, int[] mod2, float desiredDelta, boolean useSecondLength) {
-        int maxDelta = (int) (desiredDelta * 256.0F);
+        int maxDelta = (int) (desiredDelta * DifferenceScaleFactor);
         int total1 = 0;
         int total2 = 0;
         // only decides which array gives the number of modules to compare
         int[] lengthSource = useSecondLength ? mod2 : mod1;
 
-
-        int i;
-        for (i = 0; i < lengthSource.length; ++i) {
+        for (int i = 0; i < lengthSource.length; ++i) {
             total1 += mod1[i];
             total2 += mod2[i];
         }
@@ -332,28 +319,28 @@ abstract class RowBarcodeDecoder {
             return 1.0F;
         } else {
             // Example: totals 20 and 10 give 512, so each mod2 module counts double.
-            int unitBarWidth = (total1 << 8) / total2;
-            int scaledMaxDelta = maxDelta * unitBarWidth >> 8;
-            i = 0;
+            int unitBarWidth = (total1 << IntegerShift) / total2;
+            int scaledMaxDelta = maxDelta * unitBarWidth >> IntegerShift;
+            int totalDelta = 0;
 
-            int num;
             for (int index = 0; index < lengthSource.length; ++index) {
-                int scaled1 = mod1[index] << 8;
+                int scaled1 = mod1[index] << IntegerShift;
                 int scaled2 = mod2[index] * unitBarWidth;
+                int delta;
                 if (scaled1 > scaled2) {
-                    num = scaled1 - scaled2;
+                    delta = scaled1 - scaled2;
                 } else {
-                    num = scaled2 - scaled1;
+                    delta = scaled2 - scaled1;
                 }
 
-                if (num > scaledMaxDelta) {
+                if (delta > scaledMaxDelta) {
                     return 1.0F;
                 }
 
-                i += num;
+                totalDelta += delta;
             }
 
-            return (float) i / (float) total1 / (float) 256;
+            return (float) totalDelta / total1 / DifferenceScaleFactor;
         }
     }
 
@@ -362,24 +349,17 @@ abstract class RowBarcodeDecoder {
      * used. mod2 must be at least as long as mod1.
      */
     protected static float calcDifference2(int[] mod1, int[] mod2, float desiredDelta) {
-        float step = 1.0F / (float) mod1.length;
+        float step = 1.0F / mod1.length;
         float total = 0.0F;
-        int j = 0;
-        int[] values = mod1;
-        int count = mod1.length;
 
-        for (int i = 0; i < count; ++i) {
-            int value1 = values[i];
-            int value2 = mod2[j];
-            if (value1 != value2) {
+        for (int i = 0; i < mod1.length; ++i) {
+            if (mod1[i] != mod2[i]) {
                 total += step;
             }
 
             if (total > 1.0F) {
                 return total;
             }
-
-            ++j;
         }
 
         return total;
@@ -422,8 +402,7 @@ abstract class RowBarcodeDecoder {
      * leaving the last two zero for the caller to read again.
      */
     protected void skipTwoModules(Ref<Integer> i, int[] mod) {
-        Ref<Integer> iref = i;
-        iref.value += mod[0] + mod[1];
+        i.value += mod[0] + mod[1];
 
         for (int k = 2; k < mod.length; ++k) {
             mod[k - 2] = mod[k];
