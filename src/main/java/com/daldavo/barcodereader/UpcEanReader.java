@@ -135,7 +135,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 	}
 
 	@Override
-	public FoundBarcode[] decodeRow(int width, BitArray row)
+	public FoundBarcode[] decodeRow(int rowNumber, BitArray row)
 	{
 		symbolStart = 0;
 		rowEnd = 0;
@@ -150,17 +150,17 @@ class UpcEanReader extends RowBarcodeDecoder {
 				return null;
 
 			// This is the guard width in pixels. Twice this width before the guard must be white.
-			int quietZoneStart = (rowEnd - symbolStart); 
+			int guardWidth = (rowEnd - symbolStart); 
 
 			// Check for a quiet zone before the start guard
-			if (requireQuietZones && !haveWhiteSpaceBefore(row, (symbolStart + 2 * quietZoneStart), symbolStart))
+			if (requireQuietZones && !haveWhiteSpaceBefore(row, (symbolStart + 2 * guardWidth), symbolStart))
 				continue;
 
 			break;
 		}
 
 
-		FoundBarcode b = decodeMainBarcode(width, row);
+		FoundBarcode b = decodeMainBarcode(rowNumber, row);
 		if (b !=  null) {
 
 			if (b.type != BarcodeType.EAN13) {
@@ -184,7 +184,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 		// Find start of add-on symbol (start guard pattern)
 		FoundBarcode addOn = null;
 		if ((findEan2 || findEan5) && (findPattern(row, rowEnd, false, addOnStartGuard))) {
-			addOn = decodeAddOn(width, row);
+			addOn = decodeAddOn(rowNumber, row);
 		}
 
 		if (addOn != null) {
@@ -239,7 +239,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 
 	}
 
-	private FoundBarcode decodeMainBarcode(int width, BitArray row) {
+	private FoundBarcode decodeMainBarcode(int rowNumber, BitArray row) {
 
 		int decodedRowStart = symbolStart; 
 
@@ -252,10 +252,10 @@ class UpcEanReader extends RowBarcodeDecoder {
 		if (decodedDigits.size() < 6)
 			return null;
 
-		return buildBarcode(row, width, decodedRowStart);
+		return buildBarcode(row, rowNumber, decodedRowStart);
 	}
 
-	private FoundBarcode buildBarcode(BitArray row, int width, int decodedRowStart) {
+	private FoundBarcode buildBarcode(BitArray row, int rowNumber, int decodedRowStart) {
 		// The quiet zone checked after the symbol is three times the width of the last matched
 		// pattern (the end guard, or the last add-on symbol).
 		int quietZoneLength = 3 * (rowEnd - symbolStart);
@@ -276,7 +276,7 @@ class UpcEanReader extends RowBarcodeDecoder {
 			barcode.type = this.barcodeType;
 			barcode.value = digitsToString(decodedArray);
 
-			barcode.rect = new Rectangle(decodedRowStart, width, rowEnd - decodedRowStart, 1);
+			barcode.rect = new Rectangle(decodedRowStart, rowNumber, rowEnd - decodedRowStart, 1);
 
 			barcode.rawData = decodedArray;
 
@@ -461,17 +461,17 @@ class UpcEanReader extends RowBarcodeDecoder {
 
 
 
-	private FoundBarcode decodeAddOn(int width, BitArray row) {
+	private FoundBarcode decodeAddOn(int rowNumber, BitArray row) {
 		
 		int decodedRowStart = symbolStart; 
 
 		// Try to decode Ean5
 		if (findEan5 && decodeEan5(row, rowEnd)) 		
-			return buildBarcode(row, width, decodedRowStart);
+			return buildBarcode(row, rowNumber, decodedRowStart);
 
 		// Try to decode Ean2
 		if (findEan2 && decodeEan2(row, rowEnd))
-			return buildBarcode(row, width, decodedRowStart);
+			return buildBarcode(row, rowNumber, decodedRowStart);
 
 		return null;
 
@@ -747,13 +747,13 @@ class UpcEanReader extends RowBarcodeDecoder {
 		return decodeSymbol(row, rowOffset, patterns, this.moduleThreshold, this.symbolThreshold);
 	}
 
-	protected int decodeSymbol(BitArray row, int rowOffset, int[][] patterns, float middleModuleThreshold, float symbolThreshold) {
+	protected int decodeSymbol(BitArray row, int rowOffset, int[][] patterns, float moduleThreshold, float symbolThreshold) {
 
 		if (!readModules(row, rowOffset, counters)) {
 			return -1;
 		}
 
-		return findSymbol(counters, patterns, middleModuleThreshold, symbolThreshold);
+		return findSymbol(counters, patterns, moduleThreshold, symbolThreshold);
 	}
 
 	protected boolean findPattern(BitArray row, int rowOffset, boolean whiteFirst, int[] pattern)
@@ -985,10 +985,10 @@ class UpcEanReader extends RowBarcodeDecoder {
 	}
 
 	private boolean matchesAddOnParity(boolean firstDigitOdd, boolean secondDigitOdd) {
-		int digitSum = this.decodedDigits.get(0) * 10
+		int addOnValue = this.decodedDigits.get(0) * 10
 				+ this.decodedDigits.get(1);
 
-		switch (digitSum % 4) {
+		switch (addOnValue % 4) {
 		case 0:
 			if (firstDigitOdd && secondDigitOdd)
 				return true;
