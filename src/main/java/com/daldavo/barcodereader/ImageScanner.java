@@ -23,7 +23,7 @@ class ImageScanner {
 	
 	final static int MAX_ERROR = 6;
 	final static int MAX_GAP = 4;
-	final static float MODULE_TOLERANCE = (float)0.85;
+	final static float MODULE_TOLERANCE = 0.85f;
 
 	// distance of the straight sample offsets from the module center
 	static final float STRAIGHT_OFFSET = 0.6666667f;
@@ -189,7 +189,7 @@ class ImageScanner {
 				  ((float)sum2X/index - avgX * avgX);
 		float B = moduleSize - A * avgX + (dX / 2 * UNIT_STEP);
 			
-		if (Floats.around(A, 0, (float)0.5)) {
+		if (Floats.around(A, 0, 0.5f)) {
 			if (vertical) {
 				start.Y += B;	
 				end.Y += B + A * index;
@@ -220,7 +220,7 @@ class ImageScanner {
 				first = false,
 				curRes = false;
 		// run length -> number of runs of that length
-		TreeMap<Integer, Integer> hashTable = new TreeMap<Integer, Integer>(); 
+		TreeMap<Integer, Integer> runCounts = new TreeMap<Integer, Integer>(); 
 		
 		LineIterator iter = new LineIterator(inPoint, outPoint);
 
@@ -232,13 +232,13 @@ class ImageScanner {
 				if (curRes != prevRes) {
 					if (curRes == first)
 					{ 
-						if (hashTable.containsKey(countLocalRun))
+						if (runCounts.containsKey(countLocalRun))
 						{ 
-							hashTable.put(countLocalRun, (int)hashTable.get(countLocalRun) + 1); 
+							runCounts.put(countLocalRun, runCounts.get(countLocalRun) + 1); 
 						}
 						else
 						{
-							hashTable.put(countLocalRun, 1);
+							runCounts.put(countLocalRun, 1);
 						}
 					
 						countRun++;
@@ -265,13 +265,13 @@ class ImageScanner {
 		// pixel.
 		if (countLocalRun > 0 && curRes != first) {
 
-			if (hashTable.containsKey(countLocalRun))
+			if (runCounts.containsKey(countLocalRun))
 			{ 
-				hashTable.put(countLocalRun, (int)hashTable.get(countLocalRun) + 1); 
+				runCounts.put(countLocalRun, runCounts.get(countLocalRun) + 1); 
 			}
 			else
 			{
-				hashTable.put(countLocalRun, 1);
+				runCounts.put(countLocalRun, 1);
 			}
 		
 			countRun++;
@@ -282,17 +282,17 @@ class ImageScanner {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 
 		// collect the most frequent run lengths
-		for (int countRun2: hashTable.keySet())
+		for (int runLength: runCounts.keySet())
 		{
-			if (maxRun == -1 || hashTable.get(countRun2) > hashTable.get(maxRun))
+			if (maxRun == -1 || runCounts.get(runLength) > runCounts.get(maxRun))
 			{
-				maxRun = countRun2;
+				maxRun = runLength;
 				list.clear();
-				list.add(countRun2);
+				list.add(runLength);
 			}
-			else if (maxRun != -1 && (hashTable.get(countRun2).intValue() == hashTable.get(maxRun).intValue()))
+			else if (maxRun != -1 && (runCounts.get(runLength).intValue() == runCounts.get(maxRun).intValue()))
 			{
-				list.add(countRun2);
+				list.add(runLength);
 			}
 		}	
 		
@@ -304,8 +304,8 @@ class ImageScanner {
 			int window = countAvgRun * 10/100 + 1;
 			int sum = 0;
 			for (int i = countAvgRun-window; i <= countAvgRun + window; i++) {
-				if (hashTable.containsKey(i)) {
-					sum += hashTable.get(i);
+				if (runCounts.containsKey(i)) {
+					sum += runCounts.get(i);
 				}
 			}
 			
@@ -452,7 +452,7 @@ class ImageScanner {
 	 * With one neighbour differing, the centre is placed half a module from that edge; with both
 	 * differing, it is placed midway between the edges.
 	 */
-	public FloatPoint FindModuleCenter(FloatPoint point, boolean BLACK, float moduleWidth, float moduleHeight, FloatVector dxy,
+	public FloatPoint findModuleCenter(FloatPoint point, boolean black, float moduleWidth, float moduleHeight, FloatVector dxy,
 			FloatVector dyx) {
 		FloatPoint res = point;
 		FloatPoint edge;
@@ -462,20 +462,20 @@ class ImageScanner {
 		boolean top = moduleIsBlack(FloatVector.sub(res, dxy), moduleWidth, moduleHeight, dxy, dyx);
 		boolean bottom = moduleIsBlack(FloatVector.sum(res, dxy), moduleWidth, moduleHeight, dxy, dyx);
 		
-		if (top != BLACK && bottom != BLACK) {
-			edge = nextTransition(res, FloatVector.negate(dxy), moduleWidth, BLACK);
-			edge2 = nextTransition(res, dxy, moduleWidth, BLACK);
+		if (top != black && bottom != black) {
+			edge = nextTransition(res, FloatVector.negate(dxy), moduleWidth, black);
+			edge2 = nextTransition(res, dxy, moduleWidth, black);
 			if (FloatPoint.sub(edge, res).length() < moduleWidth * MODULE_TOLERANCE
 					&& FloatPoint.sub(edge2, res).length() < moduleWidth * MODULE_TOLERANCE)
 				res = FloatPoint.div(FloatPoint.sum(edge, edge2), 2.0f);
 		}
-		else if (top != BLACK) {
-			edge = nextTransition(res, FloatVector.negate(dxy), moduleWidth, BLACK);
+		else if (top != black) {
+			edge = nextTransition(res, FloatVector.negate(dxy), moduleWidth, black);
 			if (FloatPoint.sub(edge, res).length() < moduleWidth * MODULE_TOLERANCE) 
 				res = FloatVector.sum(edge, FloatVector.div(dxy, 2.0f));
 		}
-		else if (bottom != BLACK) {
-			edge = nextTransition(res, dxy, moduleWidth, BLACK);
+		else if (bottom != black) {
+			edge = nextTransition(res, dxy, moduleWidth, black);
 			if (FloatPoint.sub(edge, res).length() < moduleWidth * MODULE_TOLERANCE) 
 				res = FloatVector.sub(edge, FloatVector.div(dxy, 2.0f));
 		}
@@ -484,20 +484,20 @@ class ImageScanner {
 		top = moduleIsBlack(FloatVector.sub(res, dyx), moduleWidth, moduleHeight, dxy, dyx);
 		bottom = moduleIsBlack(FloatVector.sum(res, dyx), moduleWidth, moduleHeight, dxy, dyx);
 		
-		if (top != BLACK && bottom != BLACK) {
-			edge = nextTransition(res, FloatVector.negate(dyx), moduleHeight, BLACK);
-			edge2 = nextTransition(res, dyx, moduleHeight, BLACK);
+		if (top != black && bottom != black) {
+			edge = nextTransition(res, FloatVector.negate(dyx), moduleHeight, black);
+			edge2 = nextTransition(res, dyx, moduleHeight, black);
 			if (FloatPoint.sub(edge, res).length() < moduleHeight * MODULE_TOLERANCE
 					&& FloatPoint.sub(edge2, res).length() < moduleHeight * MODULE_TOLERANCE)
 				res = FloatPoint.div(FloatPoint.sum(edge, edge2), 2.0f);
 		}
-		else if (top != BLACK) {
-			edge = nextTransition(res, FloatVector.negate(dyx), moduleHeight, BLACK);
+		else if (top != black) {
+			edge = nextTransition(res, FloatVector.negate(dyx), moduleHeight, black);
 			if (FloatPoint.sub(edge, res).length() < moduleHeight * MODULE_TOLERANCE) 
 				res = FloatVector.sum(edge, FloatVector.div(dyx, 2.0f));
 		}
-		else if (bottom != BLACK) {
-			edge = nextTransition(res, dyx, moduleHeight, BLACK);
+		else if (bottom != black) {
+			edge = nextTransition(res, dyx, moduleHeight, black);
 			if (FloatPoint.sub(edge, res).length() < moduleHeight * MODULE_TOLERANCE) 
 				res = FloatVector.sub(edge, FloatVector.div(dyx, 2.0f));
 		}
@@ -522,15 +522,11 @@ class ImageScanner {
 			accumulate += 1 - getSample(FloatPoint.sum(center, FloatPoint.mul(offset, off)));
 		}
 		
-		float avgGray = accumulate / cnt;
-		
-		return avgGray;
+		return accumulate / cnt;
 	}
 	
 	// bilinear interpolation of the four pixels nearest to the point
-	public float getSample(FloatPoint a1) {
-		FloatPoint point = a1;
-		
+	public float getSample(FloatPoint point) {
 		IntPoint ip = new IntPoint(MathUtils.truncate(point.X), MathUtils.truncate(point.Y));
 		float x = point.X - ip.X;
 		float y = point.Y - ip.Y;
@@ -674,92 +670,92 @@ class ImageScanner {
 		
 	}
 	
-	public void findHLine(IntPoint cur, Ref<IntPoint> foundRed, boolean black, IntPoint unitXY) {
+	public void findHLine(IntPoint cur, Ref<IntPoint> foundEnd, boolean black, IntPoint unitXY) {
 		int i;
 		int dist;
 		int average = 0; 
 		int count = 1;
 		
 		boolean end = false;
-		// starts out as the same object as foundRed.value
-		IntPoint prev = foundRed.value = new IntPoint(cur.X + unitXY.X, cur.Y);
+		// starts out as the same object as foundEnd.value
+		IntPoint prev = foundEnd.value = new IntPoint(cur.X + unitXY.X, cur.Y);
 		
-		while (foundRed.value.X >= 0 && foundRed.value.X < matrix.getWidth() && !end) {
-			i = findRunEnd(matrix.getColumn(foundRed.value.X), foundRed.value.Y, black, unitXY.Y);				
+		while (foundEnd.value.X >= 0 && foundEnd.value.X < matrix.getWidth() && !end) {
+			i = findRunEnd(matrix.getColumn(foundEnd.value.X), foundEnd.value.Y, black, unitXY.Y);				
 										
-			if (i == -1) {	 end = true;  foundRed.value.X -= unitXY.X;	break;	}
+			if (i == -1) {	 end = true;  foundEnd.value.X -= unitXY.X;	break;	}
 															
 			dist = MathUtils.round(cur.Y + 2.0f * average / count) - i;			
 			if (dist	 >= MAX_ERROR || 
-				dist <= - MAX_ERROR) { end = true; foundRed.value.X -= unitXY.X; break; }							
+				dist <= - MAX_ERROR) { end = true; foundEnd.value.X -= unitXY.X; break; }							
 			
-			if (dist < 2 && dist > -2) prev = new IntPoint(foundRed.value.X, i);
+			if (dist < 2 && dist > -2) prev = new IntPoint(foundEnd.value.X, i);
 			
 			average += i - cur.Y;
 			count++;
 			
-			foundRed.value.X += unitXY.X;
-			foundRed.value.Y = i;
+			foundEnd.value.X += unitXY.X;
+			foundEnd.value.Y = i;
 		}
 		
-		foundRed.value = prev;
-		if (foundRed.value.X == matrix.getWidth()) { foundRed.value.X--; return; }
-		else if (foundRed.value.X == -1) foundRed.value.X++;
+		foundEnd.value = prev;
+		if (foundEnd.value.X == matrix.getWidth()) { foundEnd.value.X--; return; }
+		else if (foundEnd.value.X == -1) foundEnd.value.X++;
 		
 	}	
 	
-	public void findHLine(IntPoint cur, Ref<IntPoint> foundRed, Ref<IntPoint> foundBlue, boolean black, int UNIT_STEP) {
+	public void findHLine(IntPoint cur, Ref<IntPoint> foundLeft, Ref<IntPoint> foundRight, boolean black, int step) {
 		int i;
 		int dist;
 		int average = 0;
 		int count = 1;
 		
 		// scan to the left
-		foundRed.value =  new IntPoint(cur.X - 1, cur.Y);
+		foundLeft.value =  new IntPoint(cur.X - 1, cur.Y);
 		
 		boolean end = false;
-		while (foundRed.value.X >= 0 && !end) {
-			i = findRunEnd(matrix.getColumn(foundRed.value.X), foundRed.value.Y, black, UNIT_STEP);				
+		while (foundLeft.value.X >= 0 && !end) {
+			i = findRunEnd(matrix.getColumn(foundLeft.value.X), foundLeft.value.Y, black, step);				
 										
-			if (i == -1) {	 end = true;	 foundRed.value.X++;	break;	}
+			if (i == -1) {	 end = true;	 foundLeft.value.X++;	break;	}
 			
 			// Integer arithmetic: average 3 with count 2 gives cur.Y+4.
 			int cs = cur.Y + average * (count+1)/count;
 															
 			dist = cs - i;			
 			if (dist	 >= MAX_ERROR || 
-				dist <= - MAX_ERROR) { end = true; foundRed.value.X++; break; }							
+				dist <= - MAX_ERROR) { end = true; foundLeft.value.X++; break; }							
 			
-			average += i - foundRed.value.Y;
+			average += i - foundLeft.value.Y;
 			count++;
 			
-			foundRed.value.X--;
-			foundRed.value.Y = i;
+			foundLeft.value.X--;
+			foundLeft.value.Y = i;
 		}
 		
 		average = 0;
 		count = 1;
 		
 		// scan to the right
-		foundBlue.value =  new IntPoint(cur.X + 1, cur.Y);
+		foundRight.value =  new IntPoint(cur.X + 1, cur.Y);
 		
 		end = false;
-		while (foundBlue.value.X < matrix.getWidth() && !end) {
-			i = findRunEnd(matrix.getColumn(foundBlue.value.X), foundBlue.value.Y, black, UNIT_STEP);				
+		while (foundRight.value.X < matrix.getWidth() && !end) {
+			i = findRunEnd(matrix.getColumn(foundRight.value.X), foundRight.value.Y, black, step);				
 										
-			if (i == -1) { end = true; foundBlue.value.X--;	break;	}
+			if (i == -1) { end = true; foundRight.value.X--;	break;	}
 			
 			int cs = cur.Y + average * (count+1)/count;
 			
 			dist = cs - i;			
 			if (dist	 >= MAX_ERROR || 
-				dist <= - MAX_ERROR) { end = true; foundBlue.value.X--; break; }							
+				dist <= - MAX_ERROR) { end = true; foundRight.value.X--; break; }							
 			
-			average += i - foundBlue.value.Y;
+			average += i - foundRight.value.Y;
 			count++;
 			
-			foundBlue.value.X++;
-			foundBlue.value.Y = i;
+			foundRight.value.X++;
+			foundRight.value.Y = i;
 		}
 		
 	}
@@ -830,16 +826,11 @@ class ImageScanner {
 		IntVector dir2 = IntPoint.sub(end2, start);
 		int length1 = (int) dir1.length();
 		int length2 = (int) dir2.length();
-		int maxLength1 = (int) (dir1.length() * 2.5f);
 		int maxLength2 = (int) (dir2.length() * 2.5f);
 		IntVector step2 = dir2.normInt();
-		dir1.normInt();
 		LineIterator iter = new LineIterator(start, end1);
-		new LineIterator(start, end1);
-		LineIterator iter2 = new LineIterator(start, end2);
 		LineIterator side = new LineIterator(start, end2);
 		iter.moveTo(end1);
-		iter2.moveTo(end2);
 		found.value = new IntPoint(start);
 
 		boolean reached = false;
