@@ -24,14 +24,12 @@ class ImageBarcodeReader {
     private void decodeQRCode(BufferedImage image, boolean isFirstDecoding, ArrayList<FoundBarcode> list) {
         GrayBitmap gray = new GrayBitmap(image);
         BitMatrix bitmap = new BitMatrix(gray, ThresholdMode.Block);
-        long startTime = 0L;
-        FoundBarcode[] barcodes;
         if (isFirstDecoding) {
-            startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             QRCodeDecoder decoder = new QRCodeDecoder();
             decoder.charset = this.charset;
             decoder.expectedNumberOfBarcodes = this.maxNumberOfBarcodesPerPage;
-            barcodes = decoder.decode(bitmap);
+            FoundBarcode[] barcodes = decoder.decode(bitmap);
             timeSpentQRCode = System.currentTimeMillis() - startTime;
             if (barcodes != null && barcodes.length > 0) {
                 list.addAll(Arrays.asList(barcodes));
@@ -43,9 +41,8 @@ class ImageBarcodeReader {
      * All timing fields are cleared first, so values left over from an earlier call are never
      * reported; only the QR time is filled.
      */
-    public List<FoundBarcode> decode(BufferedImage image, EnumSet<BarcodeType> it) {
+    public List<FoundBarcode> decode(BufferedImage image, EnumSet<BarcodeType> types) {
         ArrayList<FoundBarcode> list = new ArrayList<FoundBarcode>();
-        long startTime = System.currentTimeMillis();
         this.timeSpentDatamatrix = 0L;
         this.timeSpentPDF417 = 0L;
         this.timeSpentQRCode = 0L;
@@ -54,8 +51,7 @@ class ImageBarcodeReader {
         this.timeSpentMICR = 0L;
         this.timeSpentCodablockF = 0L;
         this.timeSpentCode16K = 0L;
-        boolean qrCodeEnabled;
-        qrCodeEnabled = SupportedFeatures.isSupportQRCode && it.contains(BarcodeType.QRCode);
+        boolean qrCodeEnabled = SupportedFeatures.isSupportQRCode && types.contains(BarcodeType.QRCode);
         if (qrCodeEnabled) {
             this.decodeQRCode(image, qrCodeEnabled, list);
             // Barcodes go to the consumer in order until it returns true. Only those it was given
