@@ -157,8 +157,8 @@ public class BarcodeReader implements DecodeHints {
         // get bitmap from image
         //
 
-        GrayBitmap oldBitmap = new GrayBitmap(image);
-        BitMatrix bitmap = new BitMatrix(oldBitmap, scanMode);
+        GrayBitmap grayBitmap = new GrayBitmap(image);
+        BitMatrix bitmap = new BitMatrix(grayBitmap, scanMode);
 
         for (Iterator i = angles.iterator(); i.hasNext(); ) {
             // prepare the currently active image

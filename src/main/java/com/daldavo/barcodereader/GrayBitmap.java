@@ -94,9 +94,7 @@ class GrayBitmap {
         flt.filter(originalImage, img);
 
         // create new GrayBitmap from the rotated image
-        GrayBitmap bitmap = new GrayBitmap(img);
-
-        return bitmap;
+        return new GrayBitmap(img);
     }
 
     /**

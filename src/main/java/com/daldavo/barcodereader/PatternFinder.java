@@ -119,21 +119,19 @@ class PatternFinder {
 		int [] widths = candidates[index].elementWidths;
 
 		int totalLength = 0;
-        int i;
-		for (i = 0; i < elementCount; i++)
+		for (int i = 0; i < elementCount; i++)
 			totalLength += widths[i];
 
 		int bestIndex = -1;
 		float bestError = Float.MAX_VALUE;
 		candidates[index].error = -1;
 
-		for (i = 0; i < scaledTemplates.length; i++){
+		for (int i = 0; i < scaledTemplates.length; i++){
 
 			int [] scaledTemplate = scaledTemplates[i];
 			boolean canFit = true;
 			float error = 0;
-            int j;
-			for (j = 0; j < pairCount && canFit; j++){
+			for (int j = 0; j < pairCount && canFit; j++){
 
 				int length = widths[j] + widths[j + 1];
 
@@ -187,15 +185,13 @@ class PatternFinder {
 
 		// each template is stored as sums of adjacent element pairs
 		scaledTemplates = new int[templates.length][];
-        int m;
-		for (m = 0; m < templates.length; m++){
+		for (int m = 0; m < templates.length; m++){
 
 			int[] source = templates[m];
 			int[] target = scaledTemplates[m] = new int[this.pairCount];
 
 			moduleSum = 0;
-            int j;
-			for (j = 0; j < this.pairCount; j++) {
+			for (int j = 0; j < this.pairCount; j++) {
 				target[j] = source[j] + source[j + 1];
 				moduleSum += source[j];
 			}
