@@ -348,7 +348,7 @@ abstract class RowBarcodeDecoder {
      * Counts the fraction of positions where the two lists differ exactly; desiredDelta is not
      * used. mod2 must be at least as long as mod1.
      */
-    protected static float calcDifference2(int[] mod1, int[] mod2, float desiredDelta) {
+    protected static float calcExactDifference(int[] mod1, int[] mod2, float desiredDelta) {
         float step = 1.0F / mod1.length;
         float total = 0.0F;
 
